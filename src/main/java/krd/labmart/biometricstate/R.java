@@ -1,0 +1,5 @@
+package krd.labmart.biometricstate;
+
+public final class R {
+    private R() {}
+}

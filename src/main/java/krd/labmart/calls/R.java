@@ -1,0 +1,5 @@
+package krd.labmart.calls;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package krd.labmart.jobalarm;
+
+public final class R {
+    private R() {}
+}

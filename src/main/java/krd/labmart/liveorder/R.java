@@ -1,0 +1,5 @@
+package krd.labmart.liveorder;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package krd.labmart.nativeui;
+
+public final class R {
+    private R() {}
+}
