@@ -71,15 +71,19 @@ class Host {
     return result
   }
 
+  /** A JS call, as a step. */
+  fun call(function: String, vararg args: Any?): Any? =
+    step(JSONObject().put("call", function).put("args", JSONArray(args.map { it ?: JSONObject.NULL })))
+
   /** Runs the main looper until the background work that the step started is done. */
   fun settle() {
     val until = System.currentTimeMillis() + 15_000
+    val looper = shadowOf(Looper.getMainLooper())
     do {
-      shadowOf(Looper.getMainLooper()).idle()
+      looper.idle()
       val busy = Thread.getAllStackTraces().keys.any { it.isAlive && it.name.matches(Regex("Thread-\\d+")) }
-      if (!busy) break
-      Thread.sleep(10)
-    } while (System.currentTimeMillis() < until)
+      if (busy) Thread.sleep(10)
+    } while ((busy || !looper.isIdle) && System.currentTimeMillis() < until)
     val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
     while (true) {
       val started = shadowApp.nextStartedService ?: break
@@ -99,7 +103,7 @@ class Host {
       else current.newIntent(opened)
       events += "app opened: ${opened.dataString ?: opened.action} ${opened.extras?.keySet()?.sorted() ?: ""}"
     }
-    shadowOf(Looper.getMainLooper()).idle()
+    looper.idle()
   }
 
   fun inFront(front: Boolean) {
@@ -135,7 +139,7 @@ class Host {
           if (t.has("channel")) it.notification.channelId == t.getString("channel") else it.tag == t.getString("notification")
         }.notification
         val action = t.optString("action")
-        (if (action.isEmpty()) n.contentIntent else n.actions.first { it.title == action }.actionIntent).send()
+        (if (action.isEmpty()) n.contentIntent else n.actions.first { it.title.toString() == action }.actionIntent).send()
       }
       t.has("widget") -> widgetManager.getViewFor(widgets[t.getInt("widget")])
         .findViewById<View>(app.resources.getIdentifier(t.getString("view"), "id", app.packageName))!!.performClick()
