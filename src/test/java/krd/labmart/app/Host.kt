@@ -103,6 +103,8 @@ class Host {
       else current.newIntent(opened)
       events += "app opened: ${opened.dataString ?: opened.action} ${opened.extras?.keySet()?.sorted() ?: ""}"
     }
+    // The tile asks to listen on every redraw; the system then lets it show its state.
+    tile?.onStartListening()
     looper.idle()
   }
 
