@@ -44,6 +44,7 @@ object CallsActivityListener : ReactActivityLifecycleListener {
       activity.setShowWhenLocked(on)
       activity.setTurnScreenOn(on)
     } else {
+      @Suppress("DEPRECATION")
       val flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
           WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
       if (on) activity.window.addFlags(flags) else activity.window.clearFlags(flags)

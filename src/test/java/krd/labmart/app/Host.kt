@@ -90,7 +90,7 @@ class Host {
       services.getOrPut(started.component!!.className) {
         @Suppress("UNCHECKED_CAST")
         Robolectric.buildService(Class.forName(started.component!!.className) as Class<Service>, started).create()
-      }.withIntent(started).startCommand(0, 1)
+      }.get().onStartCommand(started, 0, 1)
     }
     while (true) {
       val stopped = shadowApp.nextStoppedService ?: break
