@@ -46,10 +46,10 @@ class Host {
   private val notifications = app.getSystemService(NotificationManager::class.java)!!
   private val widgetManager = shadowOf(AppWidgetManager.getInstance(app))
 
-  /** Performs one step of a steps file; returns what a call returned. */
+  /** Performs one step of a steps file; returns what a call or a view step gave. */
   fun step(s: JSONObject): Any? {
-    val result = if (s.has("call")) s.getString("call").split(".").let { (m, f) -> expo.call(m, f, s.optJSONArray("args") ?: JSONArray()) }
-    else when {
+    val result = when {
+      s.has("call") -> s.getString("call").split(".").let { (m, f) -> expo.call(m, f, s.optJSONArray("args") ?: JSONArray()) }
       s.has("listen") -> expo.startObserving(s.getString("listen"))
       s.has("unlisten") -> expo.stopObserving(s.getString("unlisten"))
       s.has("seed") -> s.getJSONObject("seed").let { o -> o.keys().forEach { server.snapshots[it] = o.getJSONObject(it) } }
@@ -64,11 +64,11 @@ class Host {
         ReflectionHelpers.setField(it, "mInternalListenerAttached", true)
         ReflectionHelpers.setField(it, "mCrossWindowBlurEnabled", s.getBoolean("blur"))
       }
-      s.has("view") -> return view(s.getString("view"), s.optJSONObject("props") ?: JSONObject()).also { settle() }
+      s.has("view") -> view(s.getString("view"), s.optJSONObject("props") ?: JSONObject())
       else -> throw IllegalArgumentException("unknown step $s")
-    }.let { null }
+    }
     settle()
-    return result
+    return result.takeUnless { it == Unit }
   }
 
   /** A JS call, as a step. */
