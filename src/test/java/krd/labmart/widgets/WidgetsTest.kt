@@ -96,6 +96,17 @@ class WidgetsTest {
   }
 
   @Test
+  fun aRecentFailureSendsTheButtonToTheAppWithoutTheServer() {
+    host.server.snapshots["d"] = driver()
+    signIn("d", "driver", driver())
+    host.app.getSharedPreferences(PREFS, 0).edit().putLong(DUTY_ERROR_KEY, System.currentTimeMillis()).commit()
+    place(false)
+    tap("labmart_widget_duty_on")
+    assertTrue(host.events.single().startsWith("app opened: labmart://go-online"))
+    assertFalse(host.server.snapshots.getValue("d").getJSONObject("driver").getBoolean("onDuty"))
+  }
+
+  @Test
   fun aConflictReloadsAndOpensTheJob() {
     host.server.snapshots["d"] = driver(activeJobs = 1)
     signIn("d", "driver", driver().apply { getJSONObject("driver").put("onDuty", true) })
