@@ -80,11 +80,8 @@ class ExpoHost(context: Context, onEvent: (module: String, event: String, body: 
       value == null || value == JSONObject.NULL -> null
       value is JSONObject && Record::class.java.isAssignableFrom(type) -> record(value, type)
       value is JSONObject -> value.keys().asSequence().associateWith { convert(value.get(it), Any::class.java) }
-      value is JSONArray -> (0 until value.length()).map { convert(value.get(it), Any::class.java) }
       value is Number -> when (type.kotlin.javaObjectType) {
         Int::class.javaObjectType -> value.toInt()
-        Long::class.javaObjectType -> value.toLong()
-        Float::class.javaObjectType -> value.toFloat()
         Double::class.javaObjectType -> value.toDouble()
         else -> value
       }
@@ -95,10 +92,9 @@ class ExpoHost(context: Context, onEvent: (module: String, event: String, body: 
     private fun record(o: JSONObject, type: Class<*>): Any {
       val record = type.getDeclaredConstructor().newInstance()
       for (field in type.declaredFields) {
-        val key = field.getAnnotation(Field::class.java)?.key?.ifEmpty { field.name } ?: continue
-        if (!o.has(key)) continue
+        if (!field.isAnnotationPresent(Field::class.java) || !o.has(field.name)) continue
         field.isAccessible = true
-        field.set(record, convert(o.get(key), field.type))
+        field.set(record, convert(o.get(field.name), field.type))
       }
       return record
     }
