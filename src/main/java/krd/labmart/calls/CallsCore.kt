@@ -377,8 +377,9 @@ internal object CallsCore {
     val apiUrl = prefs(ctx).getString("apiUrl", null)?.trimEnd('/', ' ')
     if (token.isNullOrEmpty() || apiUrl.isNullOrEmpty()) { done(); return }
     Thread {
+      var conn: HttpURLConnection? = null
       try {
-        val conn = URL("$apiUrl/calls/${Uri.encode(callId)}/push-decline").openConnection()
+        conn = URL("$apiUrl/calls/${Uri.encode(callId)}/push-decline").openConnection()
             as HttpURLConnection
         conn.requestMethod = "POST"
         conn.connectTimeout = 10_000
@@ -389,10 +390,9 @@ internal object CallsCore {
         // Reading the response code sends the request and waits for the reply. The value itself is
         // unused.
         conn.responseCode
-        conn.disconnect()
       } catch (e: Exception) {
         android.util.Log.w("LabmartCalls", "push-decline failed", e)
-      } finally { done() }
+      } finally { conn?.disconnect(); done() }
     }.start()
   }
 
