@@ -46,12 +46,11 @@ class LabmartBlurBehindView(
 
     if (!crossWindowBlur(rootView.context)) return
 
-    // flags 4 = FLAG_BLUR_BEHIND.
     val r = (radius * resources.displayMetrics.density).toInt().coerceIn(0, 150)
     // The dp radius becomes pixels clamped to 0..150: 48 dp at density 2.75 gives 132, and at 3.5
     // gives 168, clamped to 150. An unchanged flag and radius skip the window update.
-    if ((p.flags and 4) != 0 && p.blurBehindRadius == r) return
-    p.flags = p.flags or 4
+    if ((p.flags and WindowManager.LayoutParams.FLAG_BLUR_BEHIND) != 0 && p.blurBehindRadius == r) return
+    p.flags = p.flags or WindowManager.LayoutParams.FLAG_BLUR_BEHIND
     p.blurBehindRadius = r
     try {
       wm.updateViewLayout(rootView, p)
