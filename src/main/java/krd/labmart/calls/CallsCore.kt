@@ -194,9 +194,8 @@ internal object CallsCore {
           "yyyy-MM-dd'T'HH:mm:ss.SSSX", "yyyy-MM-dd'T'HH:mm:ssX")) {
         try {
           // A new SimpleDateFormat is made per attempt because instances are not thread-safe.
-          val t = java.text.SimpleDateFormat(p, java.util.Locale.US)
+          return java.text.SimpleDateFormat(p, java.util.Locale.US)
               .parse(iso)?.time ?: continue
-          return t
         } catch (_: Exception) {}
       }
       return null
@@ -305,7 +304,7 @@ internal object CallsCore {
 
     // Android 14+: sin permiso de pantalla completa la notificación entra
     // solo como aviso; se deja constancia en el log.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       val mgr = ctx.getSystemService(NotificationManager::class.java)
       if (mgr != null && !mgr.canUseFullScreenIntent()) {
         android.util.Log.i("LabmartCalls",
@@ -314,7 +313,7 @@ internal object CallsCore {
     }
 
     val name = callerName.ifEmpty { "Labmart" }
-    val person = androidx.core.app.Person.Builder()
+    val person = Person.Builder()
         .setName(name).setImportant(true).build()
     val builder = NotificationCompat.Builder(ctx, "calls")
         .setSmallIcon(smallIcon(ctx))
@@ -470,8 +469,7 @@ internal object CallsCore {
             0,
             text(ctx, if (muted) "unmute" else "mute", if (muted) "Unmute" else "Mute"),
             receiverIntent(ctx, callId, "krd.labmart.calls.MUTE", null)).build())
-    val n = builder.build()
-    return n
+    return builder.build()
   }
 
   /** Conexión confirmada: guarda el momento y, con el servicio en marcha,
