@@ -28,10 +28,10 @@ class LabmartWidgetsModule : Module() {
     }
 
     // Сохраняет access-токен и сбрасывает прошлую ошибку дежурства.
-    Function("setSession") { access: String ->
+    Function("setSession") { json: String ->
       context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-        .putString("session", access)
-        .remove("dutyError")
+        .putString(SESSION_KEY, json)
+        .remove(DUTY_ERROR_KEY)
         .commit()
       WidgetApi.redrawAll(context)
       true
@@ -39,7 +39,7 @@ class LabmartWidgetsModule : Module() {
 
     // Удаляет только access-токен, снапшот остаётся.
     Function("clearSession") {
-      context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove("session").commit()
+      context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(SESSION_KEY).commit()
       WidgetApi.redrawAll(context)
     }
 

@@ -22,7 +22,7 @@ private const val DUTY_ERROR_WINDOW_MS = 10 * 60_000L
  */
 object WidgetApi {
   private fun prefs(ctx: Context) =
-    ctx.getSharedPreferences("labmart_widget", Context.MODE_PRIVATE)
+    ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
   fun session(ctx: Context): WidgetSession? {
     val raw = prefs(ctx).getString(SESSION_KEY, null) ?: return null
@@ -38,7 +38,7 @@ object WidgetApi {
   }
 
   fun snapshot(ctx: Context): JSONObject? {
-    val raw = prefs(ctx).getString("snapshot", null) ?: return null
+    val raw = prefs(ctx).getString(SNAPSHOT_KEY, null) ?: return null
     return try {
       val o = JSONObject(raw)
       // Only version 1 snapshots are used.
@@ -122,14 +122,14 @@ object WidgetApi {
     // Anything other than a version 1 payload is dropped, matching what snapshot() accepts.
     if (o.optInt("v") != 1) return false
     // Keep a widget reorder URL from the stored snapshot over the server's.
-    val po = snapshot(ctx)?.optJSONObject("lab")?.optJSONObject("reorder")?.optString("url").orEmpty()
+    val storedUrl = snapshot(ctx)?.optJSONObject("lab")?.optJSONObject("reorder")?.optString("url").orEmpty()
     o.optJSONObject("lab")?.optJSONObject("reorder")?.let {
       // The stored URL wins only when it carries src=widget; an empty or other stored URL leaves
       // the server's in place.
-      if (po.contains("src=widget")) it.put("url", po)
+      if (storedUrl.contains("src=widget")) it.put("url", storedUrl)
     }
     // Written with commit so a redraw right after reads the new snapshot.
-    prefs(ctx).edit(commit = true) { putString("snapshot", o.toString()) }
+    prefs(ctx).edit(commit = true) { putString(SNAPSHOT_KEY, o.toString()) }
     return true
   }
 
