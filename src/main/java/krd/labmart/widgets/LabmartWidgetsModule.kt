@@ -5,6 +5,12 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
 /**
+ * Renaming either constant orphans values already stored under the old name.
+ */
+const val PREFS = "labmart_widget"
+const val SNAPSHOT_KEY = "snapshot"
+
+/**
  * Мост для JS: пишет снапшот и сессию виджета в SharedPreferences и перерисовывает все виджеты.
  */
 class LabmartWidgetsModule : Module() {
